@@ -296,7 +296,6 @@ public class VkNetworkProvider implements NetworkProvider {
         return requestHolder;
     }
 
-    @Override
     public Future<Map<String, Object>> fetchUserProfileFriendsSubscribersAndPostsByAccessToken(String socialNetworkAccessToken, final Token token) {
         logger.info("VkNetworkProvider : fetchUserProfileFriendsAndSubscriberByAccessToken()");
         WSRequestHolder requestHolder = fetchUserProfileFriendsAndSubscriberByAccessTokenRequest(null, socialNetworkAccessToken);
@@ -393,7 +392,6 @@ public class VkNetworkProvider implements NetworkProvider {
                 , executionContext);
     }
 
-    @Override
     public Future<Map<String, Object>> fetchUserProfileFriendsSubscribersAndPostsByAccessTokenAndUserId(String userId, String socialNetworkAccessToken, final Token token) {
         logger.info("VkNetworkProvider : fetchUserProfileFriendsSubscribersAndPostsByAccessTokenAndUserId()");
         WSRequestHolder requestHolder = fetchUserProfileFriendsAndSubscriberByAccessTokenRequest(userId, socialNetworkAccessToken);
@@ -545,7 +543,6 @@ public class VkNetworkProvider implements NetworkProvider {
         return result;
     }
 
-    @Override
     public Future<List<Set<Comment>>> fetchCommentsRelatedToPostsByIdsAndAccessToken(List<Integer> postIds, String socialNetworkAccessToken, final Token token) {
         logger.info("VkNetworkProvider : fetchCommentsRelatedToPostsByIdsAndAccessToken()");
         // With no post ids no request is sent. The result is a list holding one empty set, not an
@@ -619,7 +616,6 @@ public class VkNetworkProvider implements NetworkProvider {
                 , executionContext);
     }
 
-    @Override
     public Future<List<Set<Comment>>> fetchCommentsRelatedToPostsByIdsAndAccessTokenAndUserId(String userId, List<Integer> postIds, String socialNetworkAccessToken, final Token token) {
         logger.info("VkNetworkProvider : fetchCommentsRelatedToPostsByIdsAndAccessTokenAndUserId()");
         // With no post ids the result is a single empty set and no HTTP call is made, as in the

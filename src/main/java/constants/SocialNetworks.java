@@ -1,0 +1,8 @@
+package constants;
+
+public enum SocialNetworks {
+
+    Facebook,
+    Vkontakte
+
+}

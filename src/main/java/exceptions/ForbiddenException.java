@@ -1,0 +1,9 @@
+package exceptions;
+
+public class ForbiddenException extends ServiceException {
+
+    public ForbiddenException(String message, String accountId) {
+        super(message, accountId);
+    }
+
+}
