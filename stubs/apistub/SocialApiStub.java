@@ -46,6 +46,9 @@ public class SocialApiStub {
 
     private final HttpServer server;
 
+    /** The Unix time in seconds that the posts' ages count back from, so every reply gives a post the same time. */
+    private final long startTime = System.currentTimeMillis() / 1000;
+
     /** Ids of the posts and tokens made while the server runs. */
     private int nextId = 1000;
 
@@ -117,10 +120,6 @@ public class SocialApiStub {
             }
         }
         return result;
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 
     private static List<String> strings(JSONArray array) throws JSONException {
@@ -310,8 +309,8 @@ public class SocialApiStub {
     /**
      * A post's time in Unix seconds, from its age in days, so the data holds on any date.
      */
-    private static long postTime(JSONObject post) {
-        return now() - post.optInt("days_ago") * DAY;
+    private long postTime(JSONObject post) {
+        return startTime - post.optInt("days_ago") * DAY;
     }
 
     // ----- VK -----

@@ -38,6 +38,8 @@ public class UserStateEntitiesTest {
         assertFalse(state.deepEquals(new VkUserStateEntity("1", "Vkontakte", me, Collections.singleton(profile("2")), null, posts, null)));
         assertFalse(state.deepEquals(new VkUserStateEntity("1", "Vkontakte", me, friends, null, Collections.singleton(new PostVO("10", "text", 3, null)), null)));
         assertFalse(state.deepEquals(new VkUserStateEntity("1", "Vkontakte", me, friends, null, posts, Collections.singleton("5"))));
+        assertFalse(state.deepEquals(new VkUserStateEntity("1", "Vkontakte",
+                new UserProfileVO("1", "Other name", null, "ru_RU", null, null, 1, null, null, "Vkontakte"), friends, null, posts, null)));
         assertFalse(state.deepEquals(new FbUserStateEntity("1", "Vkontakte", me, friends, null, posts, null)));
         assertFalse(state.deepEquals(new VkUserStateEntity("1", "Vkontakte", me, friends, null, posts, null) { }));
     }
