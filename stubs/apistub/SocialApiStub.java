@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +121,10 @@ public class SocialApiStub {
             }
         }
         return result;
+    }
+
+    private static int friendCount(JSONObject user) {
+        return user.optJSONArray("friends") == null ? 0 : user.optJSONArray("friends").length();
     }
 
     private static List<String> strings(JSONArray array) throws JSONException {
@@ -277,7 +282,7 @@ public class SocialApiStub {
             if (column.equals("uid")) {
                 row.put(column, id);
             } else if (column.equals("friend_count")) {
-                row.put(column, user.optJSONArray("friends") == null ? 0 : user.getJSONArray("friends").length());
+                row.put(column, friendCount(user));
             } else {
                 row.put(column, user.has(column) ? user.get(column) : JSONObject.NULL);
             }
@@ -302,7 +307,7 @@ public class SocialApiStub {
                 result.add(post);
             }
         }
-        result.sort((first, second) -> Long.compare(postTime(second), postTime(first)));
+        result.sort(Comparator.comparingLong(this::postTime).reversed());
         return result.subList(0, Math.min(result.size(), Integer.parseInt(stream.group(4))));
     }
 
@@ -374,22 +379,11 @@ public class SocialApiStub {
         String fields = args.optString("fields");
         switch (method) {
             case "users.get":
-                JSONArray users = new JSONArray();
-                for (String id : args.optString("user_ids", args.optString("uids", me)).split(",")) {
-                    users.put(vkUserObject(id, fields));
-                }
-                return users;
+                return vkUserObjects(Arrays.asList(args.optString("user_ids", args.optString("uids", me)).split(",")), fields);
             case "friends.get":
-                JSONArray friends = new JSONArray();
-                for (String id : strings(vkUser(args.optString("user_id", me)).optJSONArray("friends"))) {
-                    friends.put(vkUserObject(id, fields));
-                }
-                return friends;
+                return vkUserObjects(strings(vkUser(args.optString("user_id", me)).optJSONArray("friends")), fields);
             case "users.getFollowers":
-                JSONArray followers = new JSONArray();
-                for (String id : strings(vkUser(args.optString("user_id", me)).optJSONArray("followers"))) {
-                    followers.put(vkUserObject(id, fields));
-                }
+                JSONArray followers = vkUserObjects(strings(vkUser(args.optString("user_id", me)).optJSONArray("followers")), fields);
                 return new JSONObject().put("count", followers.length()).put("items", followers);
             case "wall.get":
                 String owner = args.optString("owner_id", me);
@@ -401,8 +395,7 @@ public class SocialApiStub {
                         posts.add(post);
                     }
                 }
-                posts.sort((first, second) -> Long.compare(postTime(second), postTime(first)) != 0
-                        ? Long.compare(postTime(second), postTime(first)) : second.optInt("id") - first.optInt("id"));
+                posts.sort(Comparator.comparingLong(this::postTime).thenComparingInt((JSONObject post) -> post.optInt("id")).reversed());
                 JSONArray page = new JSONArray().put(posts.size());
                 int offset = args.optInt("offset");
                 for (JSONObject post : posts.subList(Math.min(offset, posts.size()), Math.min(offset + args.optInt("count", 20), posts.size()))) {
@@ -453,20 +446,24 @@ public class SocialApiStub {
     }
 
     /**
-     * A user as VK gives it: uid and names always, the other data only when fields names it.
+     * Users as VK gives them: uid and names always, the other data only when fields names it.
      */
-    private JSONObject vkUserObject(String id, String fields) throws JSONException {
-        JSONObject user = vkUser(id);
-        JSONObject result = new JSONObject().put("uid", Long.parseLong(id))
-                .put("first_name", user.getString("first_name")).put("last_name", user.getString("last_name"));
+    private JSONArray vkUserObjects(List<String> ids, String fields) throws JSONException {
         List<String> wanted = Arrays.asList(fields.split(","));
-        for (String field : new String[]{"sex", "photo_200_orig", "bdate", "relation"}) {
-            if (wanted.contains(field) && user.has(field)) {
-                result.put(field, user.get(field));
+        JSONArray result = new JSONArray();
+        for (String id : ids) {
+            JSONObject user = vkUser(id);
+            JSONObject object = new JSONObject().put("uid", Long.parseLong(id))
+                    .put("first_name", user.getString("first_name")).put("last_name", user.getString("last_name"));
+            for (String field : new String[]{"sex", "photo_200_orig", "bdate", "relation"}) {
+                if (wanted.contains(field) && user.has(field)) {
+                    object.put(field, user.get(field));
+                }
             }
-        }
-        if (wanted.contains("counters")) {
-            result.put("counters", new JSONObject().put("friends", user.optJSONArray("friends") == null ? 0 : user.getJSONArray("friends").length()));
+            if (wanted.contains("counters")) {
+                object.put("counters", new JSONObject().put("friends", friendCount(user)));
+            }
+            result.put(object);
         }
         return result;
     }
