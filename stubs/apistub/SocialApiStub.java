@@ -95,9 +95,9 @@ public class SocialApiStub {
             if (path.startsWith("/method/")) {
                 body = vk(path.substring("/method/".length()), params).toString();
             } else {
-                Object[] reply = facebook(path, params);
-                status = (Integer) reply[0];
-                body = reply[1].toString();
+                Reply reply = facebook(path, params);
+                status = reply.status;
+                body = reply.body.toString();
             }
         } catch (JSONException | RuntimeException e) {
             status = 400;
@@ -140,7 +140,7 @@ public class SocialApiStub {
     /**
      * Returns the status and the body of the reply.
      */
-    private Object[] facebook(String path, Map<String, String> params) throws JSONException {
+    private Reply facebook(String path, Map<String, String> params) throws JSONException {
         if (path.equals("/oauth/access_token")) {
             return exchangeToken(params);
         }
@@ -153,7 +153,7 @@ public class SocialApiStub {
         }
         String me = token.getString("user");
         if (path.equals("/fql")) {
-            return new Object[]{200, new JSONObject().put("data", fql(params.get("q").replace("me()", me), token))};
+            return new Reply(200, new JSONObject().put("data", fql(params.get("q").replace("me()", me), token)));
         }
         if (path.equals("/me/feed")) {
             if (!strings(token.getJSONArray("permissions")).contains("publish_actions")) {
@@ -162,7 +162,7 @@ public class SocialApiStub {
             String postId = me + "_" + nextId++;
             facebookUser(me).getJSONArray("posts").put(new JSONObject().put("id", postId).put("message", params.get("message"))
                     .put("link", params.get("link")).put("likes", 0).put("days_ago", 0).put("comments", new JSONArray()));
-            return new Object[]{200, new JSONObject().put("id", postId)};
+            return new Reply(200, new JSONObject().put("id", postId));
         }
         Matcher subscribers = Pattern.compile("/([^/]+)/subscribers").matcher(path);
         if (subscribers.matches()) {
@@ -174,17 +174,17 @@ public class SocialApiStub {
                         .put("locale", subscriber.opt("locale")).put("gender", subscriber.opt("sex"))
                         .put("picture", new JSONObject().put("data", new JSONObject().put("url", subscriber.opt("pic_big")))));
             }
-            return new Object[]{200, new JSONObject().put("data", data)};
+            return new Reply(200, new JSONObject().put("data", data));
         }
         return facebookError(404, "Unknown path " + path, 803, 0);
     }
 
-    private static Object[] facebookError(int status, String message, int code, int subcode) throws JSONException {
+    private static Reply facebookError(int status, String message, int code, int subcode) throws JSONException {
         JSONObject error = new JSONObject().put("message", message).put("type", "OAuthException").put("code", code);
         if (subcode != 0) {
             error.put("error_subcode", subcode);
         }
-        return new Object[]{status, new JSONObject().put("error", error)};
+        return new Reply(status, new JSONObject().put("error", error));
     }
 
     private JSONObject facebookUser(String id) throws JSONException {
@@ -195,7 +195,7 @@ public class SocialApiStub {
      * Trades a valid token of the application's user for a new one with the same user and
      * permissions, answered as form text.
      */
-    private Object[] exchangeToken(Map<String, String> params) throws JSONException {
+    private Reply exchangeToken(Map<String, String> params) throws JSONException {
         JSONObject app = facebook.getJSONObject("app");
         if (!"fb_exchange_token".equals(params.get("grant_type")) || !app.getString("id").equals(params.get("client_id"))
                 || !app.getString("secret").equals(params.get("client_secret"))) {
@@ -207,7 +207,7 @@ public class SocialApiStub {
         }
         String newToken = "fb-long-" + nextId++;
         facebook.getJSONObject("tokens").put(newToken, new JSONObject(source.toString()));
-        return new Object[]{200, "access_token=" + newToken + "&expires=5183999"};
+        return new Reply(200, "access_token=" + newToken + "&expires=5183999");
     }
 
     /**
@@ -466,6 +466,9 @@ public class SocialApiStub {
             result.put(object);
         }
         return result;
+    }
+
+    private record Reply(int status, Object body) {
     }
 
     private static class VkError extends RuntimeException {
