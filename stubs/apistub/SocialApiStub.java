@@ -138,7 +138,7 @@ public class SocialApiStub {
     // ----- FACEBOOK -----
 
     /**
-     * Returns the status and the body of the reply.
+     * Answers a Facebook request; an error comes with a non-200 status, as Facebook gives it.
      */
     private Reply facebook(String path, Map<String, String> params) throws JSONException {
         if (path.equals("/oauth/access_token")) {
