@@ -39,7 +39,7 @@ public class SocialApiStub {
     private static final long DAY = 86400;
 
     /** VK's permission bits of the scopes the data grants. */
-    private static final Map<String, Integer> VK_SCOPE_BITS = Map.of("friends", 2, "wall", 8192, "offline", 65536);
+    private static final Map<String, Integer> VK_SCOPE_BITS = Map.of("friends", 2, "photos", 4, "wall", 8192, "offline", 65536);
 
     private final JSONObject facebook;
 
@@ -360,7 +360,11 @@ public class SocialApiStub {
         tokener.nextTo('[');
         tokener.next('[');
         JSONArray results = new JSONArray();
-        char next;
+        char next = tokener.nextClean();
+        if (next == ']') {
+            return results;
+        }
+        tokener.back();
         do {
             String method = tokener.nextTo('(').trim().replaceFirst("^API\\.", "");
             tokener.next('(');

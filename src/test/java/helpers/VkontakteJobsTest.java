@@ -99,12 +99,17 @@ public class VkontakteJobsTest {
     }
 
     @Test
-    public void permissionsAreAllGrantedOnlyForTheRequiredMask() throws Exception {
+    public void permissionsAreAllGrantedOnlyWhenTheMaskHoldsTheRequiredRights() throws Exception {
         List<String> permissions = Arrays.asList("friends", "wall", "offline");
 
         Map<String, Boolean> granted = await(SocialGrabber.checkPermissionsStatusFromSocialNetworkByAccessToken("vk-ivan", SocialNetworks.Vkontakte, permissions, TOKEN));
         assertEquals(3, granted.size());
         assertTrue(granted.values().stream().allMatch(value -> value));
+
+        // vk-anna also granted photos.
+        Map<String, Boolean> more = await(SocialGrabber.checkPermissionsStatusFromSocialNetworkByAccessToken("vk-anna", SocialNetworks.Vkontakte, permissions, TOKEN));
+        assertEquals(3, more.size());
+        assertTrue(more.values().stream().allMatch(value -> value));
 
         Map<String, Boolean> partial = await(SocialGrabber.checkPermissionsStatusFromSocialNetworkByAccessToken("vk-ivan-no-offline", SocialNetworks.Vkontakte, permissions, TOKEN));
         assertEquals(3, partial.size());
@@ -117,6 +122,10 @@ public class VkontakteJobsTest {
 
         assertEquals(1, postsOnWall("2004", "Я набрал 150 очков и занял место 2!", "2004"));
         assertTrue(state("vk-anna").getPosts().stream().anyMatch(post -> post.getMessage().equals("Я набрал 150 очков и занял место 2!")));
+
+        // A locale with no message posts the link alone.
+        await(SocialGrabber.shareOnOwnWall(SocialNetworks.Vkontakte, "new_record", "de", "vk-anna", "2", 150, TOKEN));
+        assertEquals(1, postsOnWall("2004", "", "2004"));
     }
 
     @Test

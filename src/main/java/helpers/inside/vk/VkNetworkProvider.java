@@ -200,9 +200,12 @@ public class VkNetworkProvider implements NetworkProvider {
         }
         String asString = codeParam.toString();
         // The comma appended after the last call is always the last character of the script, so
-        // lastIndexOf finds that comma and not one inside a quoted message.
+        // lastIndexOf finds that comma and not one inside a quoted message. With no user ids there
+        // is no comma and the array stays empty.
         int lastIndexOfComma = asString.lastIndexOf(',');
-        asString = asString.substring(0, lastIndexOfComma);
+        if (lastIndexOfComma != -1) {
+            asString = asString.substring(0, lastIndexOfComma);
+        }
         asString = asString.concat("];");
         WSRequestHolder requestHolder = WS.url(requestBuilder.toString());
         requestHolder = requestHolder.setQueryParameter("access_token", socialNetworkAccessToken);
@@ -906,9 +909,10 @@ public class VkNetworkProvider implements NetworkProvider {
     @Override
     public Future<Void> shareOnOwnWall(String eventCode, String locale, String socialNetworkAccessToken, String rank, int scores, final Token token) {
         logger.info("VkNetworkProvider : shareOnOwnWall()");
-        String message = null;
+        String message = "";
         MessageCollection messageEnum = MessageCollection.findByEventCode(eventCode);
-        // The locale must match an enum constant name exactly, including case.
+        // The locale must match an enum constant name exactly, including case. Any other locale
+        // leaves the message empty, but the link is still posted.
         if (locale.equals(LocaleCollection.en.name())) {
             message = messageEnum.getMessage_en();
         } else if (locale.equals(LocaleCollection.ru.name())) {
@@ -954,7 +958,7 @@ public class VkNetworkProvider implements NetworkProvider {
     @Override
     public Future<Void> shareOnFriendsWall(String eventCode, String locale, String socialNetworkAccessToken, String rank, int scores, String userId, final Token token) {
         logger.info("VkNetworkProvider : shareOnFriendsWall()");
-        String message = null;
+        String message = "";
         MessageCollection messageEnum = MessageCollection.findByEventCode(eventCode);
         if (locale.equals(LocaleCollection.en.name())) {
             message = messageEnum.getMessage_en();
@@ -1000,7 +1004,7 @@ public class VkNetworkProvider implements NetworkProvider {
     @Override
     public Future<Void> shareOnFriendsWall(String eventCode, String locale, String socialNetworkAccessToken, String rank, int scores, String[] userIds, final Token token) {
         logger.info("VkNetworkProvider : shareOnFriendsWall()");
-        String message = null;
+        String message = "";
         MessageCollection messageEnum = MessageCollection.findByEventCode(eventCode);
         if (locale.equals(LocaleCollection.en.name())) {
             message = messageEnum.getMessage_en();
@@ -1066,11 +1070,11 @@ public class VkNetworkProvider implements NetworkProvider {
                                 throwExceptionDependsOnError(jsonRoot, token);
                             }
                             String bitMask = jsonRoot.getString("response");
-                            // The returned mask is compared as a string for exact equality, not
-                            // bit by bit. A token with more or fewer rights than the required mask
-                            // yields a different number, and then every permission is reported
-                            // false.
-                            if (bitMask.equals(SocialNetworkPermissions.VK_REQUIRED_PREMISSION_BIT_MASK.asString())) {
+                            // The returned mask must hold every bit of the required mask; extra
+                            // rights do not matter. A token missing any required right has every
+                            // permission reported false.
+                            long requiredMask = Long.parseLong(SocialNetworkPermissions.VK_REQUIRED_PREMISSION_BIT_MASK.asString());
+                            if ((Long.parseLong(bitMask) & requiredMask) == requiredMask) {
                                 Map<String, Boolean> map = new HashMap<>();
                                 // All requested permissions get the same value, because one mask
                                 // decides for all of them. An empty list gives an empty map.
