@@ -388,8 +388,7 @@ public class VkNetworkProvider implements NetworkProvider {
                 // Parsing runs as a separate task on the shared execution context. Exceptions
                 // thrown in call() fail the returned future instead of reaching the caller of the
                 // public method.
-                Future<Map<String, Object>> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -476,8 +475,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<Map<String, Object>> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -612,8 +610,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<List<Set<Comment>>> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -681,8 +678,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<List<Set<Comment>>> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -819,8 +815,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<UserProfile> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -899,8 +894,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<UserProfile> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -948,8 +942,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<Void> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -994,8 +987,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<Void> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -1042,8 +1034,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<Void> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
@@ -1095,8 +1086,7 @@ public class VkNetworkProvider implements NetworkProvider {
                         }
                     }
                 };
-                Future<Map<String, Boolean>> resultSet = Futures.future(callable, executionContext);
-                return resultSet;
+                return Futures.future(callable, executionContext);
             }
         }
                 , executionContext);
