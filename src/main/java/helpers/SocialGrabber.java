@@ -462,13 +462,11 @@ public class SocialGrabber {
 																																	
 																// Vkontakte state always gets an empty set of liked
 																// object ids.
-																VkUserStateEntity userState = new VkUserStateEntity(
+																return new VkUserStateEntity(
 																		meVO.getId(),
 																		SocialNetworks.Vkontakte.name(), meVO,
 																		friendsVO, subscribersVO,
 																		postsVO,new HashSet<String>());
-																
-																return userState;
 
 															}
 														}, executionContext);
@@ -674,13 +672,11 @@ public class SocialGrabber {
 																																	
 																// Vkontakte state always gets an empty set of liked
 																// object ids.
-																VkUserStateEntity userState = new VkUserStateEntity(
+																return new VkUserStateEntity(
 																		meVO.getId(),
 																		SocialNetworks.Vkontakte.name(), meVO,
 																		friendsVO, subscribersVO,
-																		postsVO,new HashSet<String>());		
-																
-																return userState;
+																		postsVO,new HashSet<String>());
 
 															}
 														}, executionContext);
@@ -941,7 +937,7 @@ public class SocialGrabber {
 															}
 														}
 
-														FbUserStateEntity userState = new FbUserStateEntity(
+														return new FbUserStateEntity(
 																meVO.getId(),
 																SocialNetworks.Facebook
 																		.name(),
@@ -950,8 +946,6 @@ public class SocialGrabber {
 																subscribersVO,
 																postsVO,
 																allLikedObjectId);
-
-														return userState;
 
 													}
 												},
@@ -1141,7 +1135,7 @@ public class SocialGrabber {
 															}
 														}
 
-														FbUserStateEntity userState = new FbUserStateEntity(
+														return new FbUserStateEntity(
 																meVO.getId(),
 																SocialNetworks.Facebook
 																		.name(),
@@ -1150,8 +1144,6 @@ public class SocialGrabber {
 																subscribersVO,
 																postsVO,
 																allLikedObjectId);
-
-														return userState;
 
 													}
 												}, executionContext);
@@ -1169,7 +1161,6 @@ public class SocialGrabber {
 	@Deprecated
 	private static UserState createFromFacebookByAccessTokenSync(
 			String fbAccessToken, Token token) {
-		FbUserStateEntity userState = null;
 		try {
 			NetworkProvider provider = NetworkProviderFactory.createProvider(
 					SocialNetworks.Facebook, executionContext);
@@ -1241,11 +1232,9 @@ public class SocialGrabber {
 				}
 			}
 
-			userState = new FbUserStateEntity(meVO.getId(),
+			return new FbUserStateEntity(meVO.getId(),
 					SocialNetworks.Facebook.name(), meVO, friendsVO,
 					subscribersVO, postsVO, allLikedObjectId);
-
-			return userState;
 		} catch (Exception e) {
 			// Any failure is wrapped with the account id of token, including a
 			// NullPointerException from a missing profile. token must be non-null here, or the

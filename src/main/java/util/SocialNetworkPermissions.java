@@ -78,8 +78,7 @@ public enum SocialNetworkPermissions {
                     result.add(FB_PUBLISH_ACTIONS.asString());
                     return result;
                 } else if (socialNetworks == SocialNetworks.Vkontakte) {
-                    List<String> result = requiredPermissionListOfString(SocialNetworks.Vkontakte);
-                    return result;
+                    return requiredPermissionListOfString(SocialNetworks.Vkontakte);
                 } else {
                     throw new IllegalArgumentException("Wrong Social network : " + socialNetworks);
                 }
