@@ -141,8 +141,8 @@ public class FbNetwokProvider implements NetworkProvider {
 	private static String fqlQueryFetchAllCommentsFromOwnWall(int allAfterDaysAgo) {
 		// The cutoff is a Unix time in seconds. With 90 it lies 90 × 86,400 = 7,776,000 seconds
 		// before the current time.
-		DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
-		long unixTimeInSeconds = now.getMillis() / 1000;
+		DateTime cutoff = DateTime.now().minusDays(allAfterDaysAgo);
+		long unixTimeInSeconds = cutoff.getMillis() / 1000;
 		
 		// "%3E" is the URL-encoded ">". The inner query keeps at most 500 of the user's own posts
 		// after the cutoff, so only comments on those posts are returned.
@@ -154,8 +154,8 @@ public class FbNetwokProvider implements NetworkProvider {
 	 * Creates FQL query to fetch all comments on the friend's own posts created in the last allAfterDaysAgo days
 	 */
 	private static String fqlQueryFetchAllCommentsFromFriendsWall(String friendFacebookId, int allAfterDaysAgo) {
-		DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
-		long unixTimeInSeconds = now.getMillis() / 1000;
+		DateTime cutoff = DateTime.now().minusDays(allAfterDaysAgo);
+		long unixTimeInSeconds = cutoff.getMillis() / 1000;
 		
 		// Same shape as the own-wall query, with the friend's id as both source and actor. So only
 		// posts the friend wrote on their own wall count.
@@ -168,15 +168,13 @@ public class FbNetwokProvider implements NetworkProvider {
 	 * The limit is 500 entries
 	 */
 	private static String fqlQueryFetchPostsFromOwnWall(int allAfterDaysAgo) {
-		DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
-		long unixTimeInSeconds = now.getMillis() / 1000;
+		DateTime cutoff = DateTime.now().minusDays(allAfterDaysAgo);
+		long unixTimeInSeconds = cutoff.getMillis() / 1000;
 		
 		// At most 500 posts newer than the cutoff. Comments are fetched by a separate query and
 		// attached later.
-		String finalQuery = "SELECT+post_id,+message,+likes.count,+comment_info.comment_count,+type,+attribution+FROM+stream+" +
+		return "SELECT+post_id,+message,+likes.count,+comment_info.comment_count,+type,+attribution+FROM+stream+" +
 				"WHERE+source_id=me()+AND+type+AND+actor_id=me()+AND+created_time+%3E+"+unixTimeInSeconds+"+LIMIT+500";
-		
-		return finalQuery;
 	}
 	
 	/**
@@ -185,13 +183,11 @@ public class FbNetwokProvider implements NetworkProvider {
 	 * The limit is 500 entries
 	 */
 	private static String fqlQueryFetchPostsFromFriendWall(String friendFacebookId, int allAfterDaysAgo) {
-		DateTime now = DateTime.now().minusDays(allAfterDaysAgo);
-		long unixTimeInSeconds = now.getMillis() / 1000;
+		DateTime cutoff = DateTime.now().minusDays(allAfterDaysAgo);
+		long unixTimeInSeconds = cutoff.getMillis() / 1000;
 		
-		String finalQuery = "SELECT+post_id,+message,+likes.count,+comment_info.comment_count,+type,+attribution+FROM+stream+" +
+		return "SELECT+post_id,+message,+likes.count,+comment_info.comment_count,+type,+attribution+FROM+stream+" +
 				"WHERE+source_id="+friendFacebookId+"+AND+type+AND+actor_id="+friendFacebookId+"+AND+created_time+%3E+"+unixTimeInSeconds+"+LIMIT+500";
-		
-		return finalQuery;
 	}
 	
 	/**
@@ -364,20 +360,20 @@ public class FbNetwokProvider implements NetworkProvider {
 							}
 							JSONObject object = new JSONObject(response.body());
 							JSONArray jsonMainArr = object.getJSONArray("data");
-							List<UserProfile> friendList = new ArrayList<UserProfile>();
+							List<UserProfile> userProfiles = new ArrayList<UserProfile>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 		            			JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 		            			UserProfile userProfile = UserProfileHelper.constructUserProfile(
 		            					childJSONObject.toString(), SocialNetworks.Facebook, token);
-		            			friendList.add(userProfile);
+		            			userProfiles.add(userProfile);
 		            		}
 							// Exactly one profile row is required. Zero rows, for an unknown id or
 							// a hidden user, and several rows both raise SocialNetworkException.
-							if (friendList.isEmpty() || friendList.size() != 1) {
+							if (userProfiles.isEmpty() || userProfiles.size() != 1) {
 								logger.error("FbNetwokProvider : fetchUserProfileByAccessToken() : error : Can not parse user profile");
 				        		throw new SocialNetworkException("Can not parse user profile : response : " + response.body(), token.getAccountId());
 							}
-		            		return friendList.get(0);
+		            		return userProfiles.get(0);
 						} catch (JSONException e) {
 							logger.error("FbNetwokProvider : fetchUserProfileByAccessToken() : error : Cannot parse Facebook profile response");
 		            		throw new ServiceException("Cannot parse Facebook profile response", e, token.getAccountId());
@@ -417,18 +413,18 @@ public class FbNetwokProvider implements NetworkProvider {
 							}
 							JSONObject object = new JSONObject(response.body());
 							JSONArray jsonMainArr = object.getJSONArray("data");
-							List<UserProfile> friendList = new ArrayList<UserProfile>();
+							List<UserProfile> userProfiles = new ArrayList<UserProfile>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 		            			JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 		            			UserProfile userProfile = UserProfileHelper.constructUserProfile(
 		            					childJSONObject.toString(), SocialNetworks.Facebook, token);
-		            			friendList.add(userProfile);
+		            			userProfiles.add(userProfile);
 		            		}
-							if (friendList.isEmpty() || friendList.size() != 1) {
+							if (userProfiles.isEmpty() || userProfiles.size() != 1) {
 								logger.error("FbNetwokProvider : fetchUserProfileByUserId() : error : Can not parse user profile");
 				        		throw new SocialNetworkException("Can not parse user profile : response : " + response.body(), token.getAccountId());
 							}
-		            		return friendList.get(0);
+		            		return userProfiles.get(0);
 						} catch (JSONException e) {
 							logger.error("FbNetwokProvider : fetchUserProfileByUserId() : error : Cannot parse Facebook profile response");
 		            		throw new ServiceException("Cannot parse Facebook profile response", e, token.getAccountId());
@@ -659,14 +655,14 @@ public class FbNetwokProvider implements NetworkProvider {
 							// Only the "data" array of this reply is read. Any paging fields are
 							// ignored.
 							JSONArray jsonMainArr = object.getJSONArray("data");
-							Set<UserProfile> friendSet = new HashSet<UserProfile>();
+							Set<UserProfile> subscriberSet = new HashSet<UserProfile>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 		            			JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 		            			UserProfile userProfile = UserProfileHelper.constructUserSubscriberProfile(
 		            					childJSONObject.toString(), SocialNetworks.Facebook, token);
-		            			friendSet.add(userProfile);
+		            			subscriberSet.add(userProfile);
 		            		}
-		            		return friendSet;
+		            		return subscriberSet;
 						} catch (JSONException e) {
 							logger.error("FbNetwokProvider : fetchUserSubscribersByAccessToken() : error : Cannot parse Facebook fql response");
 		            		throw new ServiceException("Cannot parse Facebook fql response", e, token.getAccountId());
@@ -713,14 +709,14 @@ public class FbNetwokProvider implements NetworkProvider {
 							}
 							JSONObject object = new JSONObject(response.body());
 							JSONArray jsonMainArr = object.getJSONArray("data");
-							Set<UserProfile> friendSet = new HashSet<UserProfile>();
+							Set<UserProfile> subscriberSet = new HashSet<UserProfile>();
 							for (int i = 0; i < jsonMainArr.length(); i++) {
 		            			JSONObject childJSONObject = jsonMainArr.getJSONObject(i);
 		            			UserProfile userProfile = UserProfileHelper.constructUserSubscriberProfile(
 		            					childJSONObject.toString(), SocialNetworks.Facebook, token);
-		            			friendSet.add(userProfile);
+		            			subscriberSet.add(userProfile);
 		            		}
-		            		return friendSet;
+		            		return subscriberSet;
 						} catch (JSONException e) {
 							logger.error("FbNetwokProvider : fetchUserSubscribersByUserId() : error : Cannot parse Facebook fql response");
 		            		throw new ServiceException("Cannot parse Facebook fql response", e, token.getAccountId());
